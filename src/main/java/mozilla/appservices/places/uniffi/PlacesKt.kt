@@ -2,7 +2,12 @@ package mozilla.appservices.places.uniffi
 
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * Takes ownership of rbuf. It is freed in the finally block whether readItem returns or throws, so
@@ -412,4 +417,109 @@ fun placesMetadataDeleteOlderThan(handle: Long, olderThan: Long) {
  rustCallWithError(errorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_metadata_delete_older_than(handle.lower(), olderThan.lower(), _status)
 }
+}
+
+/**
+ * A byte buffer owned by the native side, passed by value: `{ int32 capacity; int32 len; uint8* data }`.
+ */
+@Structure.FieldOrder("capacity", "len", "data")
+open class RustBuffer : Structure() {
+    @JvmField var capacity: Int = 0
+    @JvmField var len: Int = 0
+    @JvmField var data: Pointer? = null
+
+    class ByValue : RustBuffer(), Structure.ByValue
+
+    companion object {
+        internal fun alloc(size: Int): RustBuffer.ByValue = rustCall { status ->
+            _UniFFILib.INSTANCE.ffi_places_219d_rustbuffer_alloc(size, status)
+        }
+
+        internal fun free(buf: RustBuffer.ByValue) = rustCall { status ->
+            _UniFFILib.INSTANCE.ffi_places_219d_rustbuffer_free(buf, status)
+        }
+    }
+
+    // A view of the len bytes at data, in the big-endian order of the byte layout.
+    fun asByteBuffer(): ByteBuffer? {
+        return data?.getByteBuffer(0, len.toLong())?.order(ByteOrder.BIG_ENDIAN)
+    }
+}
+
+// Collects the bytes of a value in the byte layout, then copies them into one native buffer.
+class RustBufferBuilder {
+    private val bytes = ByteArrayOutputStream()
+    private val out = DataOutputStream(bytes)
+
+    fun putByte(v: Byte) = out.writeByte(v.toInt())
+
+    fun putInt(v: Int) = out.writeInt(v)
+
+    fun putLong(v: Long) = out.writeLong(v)
+
+    fun putDouble(v: Double) = out.writeDouble(v)
+
+    fun put(v: ByteArray) = out.write(v)
+
+    fun finalize(): RustBuffer.ByValue {
+        val byteArr = bytes.toByteArray()
+        val rbuf = RustBuffer.alloc(byteArr.size)
+        rbuf.asByteBuffer()!!.put(byteArr)
+        return rbuf
+    }
+
+    fun discard() = bytes.reset()
+}
+
+// Filled by the native side: code 0 success, 1 error (error_buf holds it), 2 panic.
+@Structure.FieldOrder("code", "error_buf")
+open class RustCallStatus : Structure() {
+    @JvmField var code: Byte = 0
+    @JvmField var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
+
+    fun isSuccess() = code == 0.toByte()
+
+    fun isError() = code == 1.toByte()
+
+    fun isPanic() = code == 2.toByte()
+}
+
+interface CallStatusErrorHandler<E> {
+    fun lift(error_buf: RustBuffer.ByValue): E
+}
+
+class InternalException(message: String) : Exception(message)
+
+// For calls that declare no error: an error status there is unexpected.
+object NullCallStatusErrorHandler : CallStatusErrorHandler<InternalException> {
+    override fun lift(error_buf: RustBuffer.ByValue): InternalException {
+        RustBuffer.free(error_buf)
+        return InternalException("Unexpected error status from a call that declares no error")
+    }
+}
+
+internal interface _UniFFILib : Library {
+    companion object {
+        internal val INSTANCE: _UniFFILib by lazy { loadIndirect<_UniFFILib>("places") }
+    }
+
+    fun places_219d_places_get_latest_history_metadata_for_url(handle: Long, url: RustBuffer.ByValue, status: RustCallStatus): RustBuffer.ByValue
+
+    fun places_219d_places_get_history_metadata_between(handle: Long, start: Long, end: Long, status: RustCallStatus): RustBuffer.ByValue
+
+    fun places_219d_places_get_history_metadata_since(handle: Long, start: Long, status: RustCallStatus): RustBuffer.ByValue
+
+    fun places_219d_places_query_history_metadata(handle: Long, query: RustBuffer.ByValue, limit: Int, status: RustCallStatus): RustBuffer.ByValue
+
+    fun places_219d_places_get_history_highlights(handle: Long, weights: RustBuffer.ByValue, limit: Int, status: RustCallStatus): RustBuffer.ByValue
+
+    fun places_219d_places_note_history_metadata_observation(handle: Long, data: RustBuffer.ByValue, status: RustCallStatus)
+
+    fun places_219d_places_metadata_delete(handle: Long, url: RustBuffer.ByValue, referrerUrl: RustBuffer.ByValue, searchTerm: RustBuffer.ByValue, status: RustCallStatus)
+
+    fun places_219d_places_metadata_delete_older_than(handle: Long, olderThan: Long, status: RustCallStatus)
+
+    fun ffi_places_219d_rustbuffer_alloc(size: Int, status: RustCallStatus): RustBuffer.ByValue
+
+    fun ffi_places_219d_rustbuffer_free(buf: RustBuffer.ByValue, status: RustCallStatus)
 }
