@@ -121,6 +121,11 @@ static int place_id(Store *s, const char *url) {
 
 static int same(const char *a, const char *b) { return a && b ? !strcmp(a, b) : a == b; }
 
+/* An entry's key is (url, referrer url, search term), null matching null. */
+static int has_key(Entry *e, const char *url, const char *ref, const char *term) {
+    return same(e->url, url) && same(e->ref, ref) && same(e->term, term);
+}
+
 /* Absolute: a scheme (a letter, then letters, digits, '+', '-', '.') before a ':'. */
 static int refused(const char *url, RustCallStatus *st) {
     const char *p = url;
@@ -191,7 +196,7 @@ void places_219d_places_note_history_metadata_observation(int64_t handle, RustBu
     place_id(s, url);
     Entry *e = NULL;
     for (int i = 0; i < s->n && !e; i++)
-        if (same(s->e[i].url, url) && same(s->e[i].ref, ref) && same(s->e[i].term, term)) e = &s->e[i];
+        if (has_key(&s->e[i], url, ref, term)) e = &s->e[i];
     if (e) {
         free(url); free(ref); free(term);
         e->view += view;
@@ -282,7 +287,7 @@ void places_219d_places_metadata_delete(int64_t handle, RustBuffer urlBuf, RustB
     if (!refused(url, st)) {
         Store *s = store(handle);
         for (int i = 0; i < s->n; i++)
-            if (!strcmp(s->e[i].url, url) && same(s->e[i].ref, ref) && same(s->e[i].term, term)) { drop_entry(s, i); break; }
+            if (has_key(&s->e[i], url, ref, term)) { drop_entry(s, i); break; }
     }
     free(url); free(ref); free(term);
 }
