@@ -345,10 +345,9 @@ private inline fun <U> rustCall(callback: (RustCallStatus) -> U): U {
 }
 
 fun placesGetLatestHistoryMetadataForUrl(handle: Long, url: String): HistoryMetadata? {
-        val errorHandler = ErrorWrapper.ErrorHandler
 // The result buffer is lifted, and so freed, only after the call reports success; on an error
 // status the exception is thrown before lifting.
-return rustCallWithError(errorHandler) { _status ->
+return rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_get_latest_history_metadata_for_url(handle.lower(), url.lower(), _status)
 }.let { _retval ->
     liftOptionalTypeHistoryMetadata(_retval)
@@ -357,8 +356,7 @@ return rustCallWithError(errorHandler) { _status ->
 }
 
 fun placesGetHistoryMetadataBetween(handle: Long, start: Long, end: Long): List<HistoryMetadata> {
-        val errorHandler = ErrorWrapper.ErrorHandler
-return rustCallWithError(errorHandler) { _status ->
+return rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_get_history_metadata_between(handle.lower(), start.lower(), end.lower(), _status)
 }.let { _retval ->
     liftSequenceTypeHistoryMetadata(_retval)
@@ -367,8 +365,7 @@ return rustCallWithError(errorHandler) { _status ->
 }
 
 fun placesGetHistoryMetadataSince(handle: Long, start: Long): List<HistoryMetadata> {
-        val errorHandler = ErrorWrapper.ErrorHandler
-return rustCallWithError(errorHandler) { _status ->
+return rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_get_history_metadata_since(handle.lower(), start.lower(), _status)
 }.let { _retval ->
     liftSequenceTypeHistoryMetadata(_retval)
@@ -377,8 +374,7 @@ return rustCallWithError(errorHandler) { _status ->
 }
 
 fun placesQueryHistoryMetadata(handle: Long, query: String, limit: Int): List<HistoryMetadata> {
-        val errorHandler = ErrorWrapper.ErrorHandler
-return rustCallWithError(errorHandler) { _status ->
+return rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_query_history_metadata(handle.lower(), query.lower(), limit.lower(), _status)
 }.let { _retval ->
     liftSequenceTypeHistoryMetadata(_retval)
@@ -387,8 +383,7 @@ return rustCallWithError(errorHandler) { _status ->
 }
 
 fun placesGetHistoryHighlights(handle: Long, weights: HistoryHighlightWeights, limit: Int): List<HistoryHighlight> {
-        val errorHandler = ErrorWrapper.ErrorHandler
-return rustCallWithError(errorHandler) { _status ->
+return rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_get_history_highlights(handle.lower(), weights.lower(), limit.lower(), _status)
 }.let { _retval ->
     liftSequenceTypeHistoryHighlight(_retval)
@@ -397,24 +392,21 @@ return rustCallWithError(errorHandler) { _status ->
 }
 
 fun placesNoteHistoryMetadataObservation(handle: Long, data: HistoryMetadataObservation) {
-        val errorHandler = ErrorWrapper.ErrorHandler
- rustCallWithError(errorHandler) { _status ->
+ rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_note_history_metadata_observation(handle.lower(), data.lower(), _status)
 }
 }
 
 fun placesMetadataDelete(handle: Long, url: String, referrerUrl: String?, searchTerm: String?) {
-        val errorHandler = ErrorWrapper.ErrorHandler
  // url is lowered as a bare string, while the nullable arguments go through lowerOptionalstring
  // and carry a tag byte.
- rustCallWithError(errorHandler) { _status ->
+ rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_metadata_delete(handle.lower(), url.lower(), lowerOptionalstring(referrerUrl), lowerOptionalstring(searchTerm), _status)
 }
 }
 
 fun placesMetadataDeleteOlderThan(handle: Long, olderThan: Long) {
-        val errorHandler = ErrorWrapper.ErrorHandler
- rustCallWithError(errorHandler) { _status ->
+ rustCallWithError(ErrorWrapper.ErrorHandler) { _status ->
        _UniFFILib.INSTANCE.places_219d_places_metadata_delete_older_than(handle.lower(), olderThan.lower(), _status)
 }
 }
